@@ -68,7 +68,7 @@ public class LinkService extends Service {
  ConnectivityManager cm;
  PowerManager.WakeLock wake;
  PeerConnectionFactory factory;
- JSONObject config; String device; volatile boolean running=false;
+ JSONObject config; String device; volatile boolean running=false; MobileBusiness business;
  volatile Network cellular; ConnectivityManager.NetworkCallback callback;
  volatile PeerConnection peer; volatile DataChannel control;
  volatile String epoch=""; volatile boolean answerSent=false;
@@ -115,7 +115,8 @@ public class LinkService extends Service {
    if(intent!=null&&"reconnect".equals(intent.getAction())){ closePeer(); epoch=""; lastHello=0; phase="WAITING_PC"; status("已请求重新协商，等待电脑连接"); }
    return START_STICKY;
   }
-  try{ config=parse(getSharedPreferences("link",MODE_PRIVATE).getString("code","")); device=getSharedPreferences("link",MODE_PRIVATE).getString("device",""); if(device.isEmpty()){device=UUID.randomUUID().toString();getSharedPreferences("link",MODE_PRIVATE).edit().putString("device",device).apply();}
+  try{ config=parse(getSharedPreferences("link",MODE_PRIVATE).getString("code","")); device=getSharedPreferences("agent-device",MODE_PRIVATE).getString("device",getSharedPreferences("link",MODE_PRIVATE).getString("device","")); if(device.isEmpty()){device=UUID.randomUUID().toString();getSharedPreferences("link",MODE_PRIVATE).edit().putString("device",device).apply();}
+  business=new MobileBusiness(this);
   PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(this).setEnableInternalTracer(false).createInitializationOptions());
   // 忽略以太网、Wi-Fi、VPN 和回环网卡，只走移动数据
   PeerConnectionFactory.Options fop=new PeerConnectionFactory.Options(); fop.networkIgnoreMask=1|2|8|16;
@@ -139,7 +140,7 @@ public class LinkService extends Service {
  Notification notification(String s){
   Intent stop=new Intent(this,StopReceiver.class);
   PendingIntent p=PendingIntent.getActivity(this,0,new Intent(this,MainActivity.class),PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
-  return new Notification.Builder(this,"link").setSmallIcon(android.R.drawable.stat_sys_upload).setContentTitle("鱼店手机直连 · 移动数据专属出口").setContentText(s).setOngoing(true).setContentIntent(p).build();
+  return new Notification.Builder(this,"link").setSmallIcon(android.R.drawable.stat_sys_upload).setContentTitle("鱼店手机直连 · 移动数据专属出口").setContentText(s).setOngoing(true).setContentIntent(p).addAction(android.R.drawable.ic_menu_close_clear_cancel,"停止",PendingIntent.getBroadcast(this,1,stop,PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT)).build();
  }
  void status(String s){getSharedPreferences("link",MODE_PRIVATE).edit().putString("status",s).putBoolean("connected",linked).putString("phone_ip",phoneIp).putLong("phone_ip_at",phoneIpAt).putString("verified_ip",verifiedIp).putLong("verified_at",verifiedAt).putString("ice_state",iceState).putString("phase",phase).putString("ice_stats",iceStats.toString()).putBoolean("service_running",running).apply();((NotificationManager)getSystemService(NotificationManager.class)).notify(1,notification(s));}
  JSONObject info(String type)throws Exception{return new JSONObject().put("type",type).put("cellular",cellReady()).put("ip",phoneIp).put("ip_checked_at",phoneIpAt).put("ice_state",iceState).put("version","1.2.0").put("epoch",epoch).put("phase",phase).put("ice_stats",iceStats).put("nat_probe",natProbe);}
@@ -178,6 +179,10 @@ public class LinkService extends Service {
  /**
   * Capabilities are checked again, since a Network object can outlive its cellular transport.
   */
+ /**
+  * The computer holds its lease while linked and a ping came within PC_LEASE_MS.
+  */
+ boolean pcReady(){return linked&&AgentLoopPolicy.fresh(System.currentTimeMillis(),lastDirectPing,AgentLoopPolicy.PC_LEASE_MS);}
  boolean cellReady(){Network n=cellular;NetworkCapabilities c=n==null?null:cm.getNetworkCapabilities(n);return running&&c!=null&&c.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);}
  JSONObject request(String method,String query,JSONObject body)throws Exception{
   Network n=cellular; if(!cellReady()||n==null)throw new IOException();
@@ -210,7 +215,7 @@ public class LinkService extends Service {
   * The heartbeat is written even while cellular is down, so the UI can tell a live service from a
   * dead one.
   */
- void poll(){if(running)getSharedPreferences("link",MODE_PRIVATE).edit().putBoolean("service_running",true).putLong("service_heartbeat_elapsed",SystemClock.elapsedRealtime()).apply();if(!running||!cellReady())return;if(System.currentTimeMillis()-lastIpAttempt>60000)checkOwnIp();if(peer!=null&&System.currentTimeMillis()-lastStats>10000)collectStats();
+ void poll(){if(running)getSharedPreferences("link",MODE_PRIVATE).edit().putBoolean("service_running",true).putLong("service_heartbeat_elapsed",SystemClock.elapsedRealtime()).apply();if(running&&business!=null)business.poll();if(!running||!cellReady())return;if(System.currentTimeMillis()-lastIpAttempt>60000)checkOwnIp();if(peer!=null&&System.currentTimeMillis()-lastStats>10000)collectStats();
  // After 35 s without a link this only reports the state. The peer stays open until ICE fails or a
  // new offer comes.
  if(peer!=null&&!linked&&offerStarted>0&&System.currentTimeMillis()-offerStarted>35000){phase="DIRECT_BLOCKED";status("直连尚未成功：ICE穿透受阻，检查UDP/IPv6或运营商NAT；不会走中转");}
@@ -248,7 +253,7 @@ public class LinkService extends Service {
     @Override public void onBufferedAmountChange(long l){} @Override public void onStateChange(){if(dc.state()==DataChannel.State.CLOSED){linked=false;status("直连数据通道已断开");}}
     // A ping counts as liveness only while cellular is usable. Otherwise it is answered with
     // "offline".
-    @Override public void onMessage(DataChannel.Buffer b){if(b.binary)return;try{byte[] d=new byte[b.data.remaining()];b.data.get(d);JSONObject m=new JSONObject(new String(d,StandardCharsets.UTF_8));String t=m.optString("type");if(t.equals("ping")){if(cellReady())directReady();sendText(dc,info(cellReady()?"pong":"offline"));}else if(t.equals("ready")){directReady();}else if(t.equals("egress_verified")){verifiedIp=m.getString("ip");verifiedAt=m.getLong("checked_at");status("已连接 · 电脑已核验手机代理出口");}}catch(Exception ignored){}}
+    @Override public void onMessage(DataChannel.Buffer b){if(b.binary)return;try{byte[] d=new byte[b.data.remaining()];b.data.get(d);JSONObject m=new JSONObject(new String(d,StandardCharsets.UTF_8));String t=m.optString("type");if(t.equals("ping")){if(cellReady())directReady();sendText(dc,info(cellReady()?"pong":"offline"));}else if(t.equals("ready")){directReady();}else if(t.equals("egress_verified")){verifiedIp=m.getString("ip");verifiedAt=m.getLong("checked_at");status("已连接 · 电脑已核验手机代理出口");}else if(t.equals("command")&&business!=null)workers.execute(()->business.handle(m));}catch(Exception ignored){}}
    });}else if(dc.label().startsWith("tcp-")&&pipes.size()<24){Pipe p=new Pipe(dc,currentEpoch);pipes.put(dc.label(),p);dc.registerObserver(p);}else dc.close();}
    @Override public void onRenegotiationNeeded(){}
   });
@@ -269,7 +274,7 @@ public class LinkService extends Service {
   * connection.
   */
  synchronized void closePeer(){linked=false;verifiedIp="";verifiedAt=0;getSharedPreferences("link",MODE_PRIVATE).edit().putBoolean("connected",false).putString("verified_ip","").putLong("verified_at",0).apply();for(Pipe p:pipes.values())p.close();pipes.clear();control=null;PeerConnection p=peer;peer=null;if(p!=null){p.close();p.dispose();}}
- void sendText(DataChannel dc,JSONObject j){dc.send(new DataChannel.Buffer(ByteBuffer.wrap(j.toString().getBytes(StandardCharsets.UTF_8)),false));}
+ boolean sendText(DataChannel dc,JSONObject j){return dc.send(new DataChannel.Buffer(ByteBuffer.wrap(j.toString().getBytes(StandardCharsets.UTF_8)),false));}
  /**
   * For IPv4 this rejects 0/8, 224 and above, 100.64/10, 198.18/15 and 192.0/16. For IPv6 it
   * rejects fc00::/7 and a zero first byte. Any other address length passes.
@@ -302,7 +307,9 @@ public class LinkService extends Service {
  /**
   * running is cleared first so poll, cellReady and the pipes stop before teardown.
   */
- @Override public void onDestroy(){running=false;phase="STOPPED";if(polling!=null)polling.shutdownNow();closePeer();if(callback!=null)try{cm.unregisterNetworkCallback(callback);}catch(Exception ignored){}cm.bindProcessToNetwork(null);if(wake!=null&&wake.isHeld())wake.release();if(factory!=null)factory.dispose();workers.shutdownNow();getSharedPreferences("link",MODE_PRIVATE).edit().putString("status","已停止手机代理，电脑对应账号保持断网").putString("phase","STOPPED").putBoolean("service_running",false).apply();stopForeground(true);((NotificationManager)getSystemService(NotificationManager.class)).cancel(1);super.onDestroy();}
+ @Override public void onDestroy(){running=false;phase="STOPPED";if(polling!=null)polling.shutdownNow();closePeer();if(callback!=null)try{cm.unregisterNetworkCallback(callback);}catch(Exception ignored){}cm.bindProcessToNetwork(null);if(wake!=null&&wake.isHeld())wake.release();if(factory!=null)factory.dispose();workers.shutdownNow();if(business!=null)business.close();getSharedPreferences("link",MODE_PRIVATE).edit().putString("status","已停止手机代理，电脑对应账号保持断网").putString("phase","STOPPED").putBoolean("service_running",false).apply();stopForeground(true);((NotificationManager)getSystemService(NotificationManager.class)).cancel(1);super.onDestroy();}
  @Override public IBinder onBind(Intent i){return null;}
- public static class StopReceiver extends BroadcastReceiver{@Override public void onReceive(Context c,Intent i){c.stopService(new Intent(c,LinkService.class));}}
+ public static class StopReceiver extends BroadcastReceiver{@Override public void onReceive(Context c,Intent i){c.stopService(new Intent(c,LinkService.class));
+  // The agent is switched off and the watchdog cancelled, or the watchdog would start it again.
+  try{AgentControl.save(c,false,AgentControl.current(c).code);}catch(Exception ignored){}AgentSupport.cancel(c);}}
 }

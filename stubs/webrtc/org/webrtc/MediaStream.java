@@ -1,0 +1,4 @@
+// Stand-in for the native WebRTC engine (stubs/webrtc): the phone carries no media streams.
+package org.webrtc;
+
+public class MediaStream {}

@@ -1,0 +1,9 @@
+// Stand-in for the native WebRTC engine (stubs/webrtc): a session description as LinkService reads it.
+package org.webrtc;
+
+public class SessionDescription {
+    public enum Type { OFFER, PRANSWER, ANSWER }
+    public final Type type;
+    public final String description;
+    public SessionDescription(Type type, String description) { this.type = type; this.description = description; }
+}

@@ -10,6 +10,7 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import java.util.Collections;
@@ -47,6 +48,12 @@ final class Phone {
             if (done.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
         }
+    }
+
+    static Button findButton(View view, String label) {
+        if (view instanceof Button && label.contentEquals(((Button) view).getText())) return (Button) view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) { Button found = findButton(((ViewGroup) view).getChildAt(i), label); if (found != null) return found; }
+        return null;
     }
 
     static String screen(Activity activity) { StringBuilder out = new StringBuilder(); texts(activity.getWindow().getDecorView(), out); return out.toString(); }

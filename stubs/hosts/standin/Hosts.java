@@ -1,10 +1,12 @@
-// Stand-in servers (stubs/hosts): one HTTPS listener on 127.0.0.1:443 answers, by Host, for the desktop's
+// Stand-in servers (stubs/hosts): HTTPS on 127.0.0.1:443, and on 203.0.113.7:443 for the upload host, which must
+// resolve to a public address (the build puts that documentation address on lo), answers, by Host, for the desktop's
 // server (pairing.example), its update host (update.example) and the shop platform (Shop); the platform's
 // IM socket listens on 127.0.0.2:443 and STUN on UDP 3478 and 3479. The certificate is the one that the
 // build makes with keytool and that the tests trust (javax.net.ssl.trustStore).
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -36,9 +38,7 @@ public final class Hosts {
         try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) { store.load(in, password); }
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()); keys.init(store, password);
         SSLContext tls = SSLContext.getInstance("TLS"); tls.init(keys.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls)); server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/", exchange -> {
+        HttpHandler handler = exchange -> {
             try {
                 String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":443$", "");
                 if (host.equals("pairing.example")) Desktop.serve(exchange);
@@ -47,8 +47,12 @@ public final class Hosts {
                 else if (host.endsWith(".goofish.com") || host.equals("img.alicdn.com")) Shop.serve(exchange, host);
                 else reply(exchange, 404, "text/plain", new byte[0]);
             } catch (Exception e) { reply(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8)); }
-        });
-        server.start();
+        };
+        for (String address : new String[]{"127.0.0.1", "203.0.113.7"}) {
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(address, 443), 64);
+            server.setHttpsConfigurator(new HttpsConfigurator(tls)); server.setExecutor(Executors.newCachedThreadPool());
+            server.createContext("/", handler); server.start();
+        }
         Shop.startIm(tls); Stun.start(3478); Stun.start(3479);
         started = true;
     }

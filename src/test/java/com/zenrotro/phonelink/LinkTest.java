@@ -8,52 +8,23 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import java.net.InetAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.webrtc.DataChannel;
 
-import standin.Desktop;
-import standin.Hosts;
-
 @RunWith(RobolectricTestRunner.class)
-public class LinkTest {
-    Application app;
-    Desktop.Room room;
-    ServiceController<LinkService> service;
-    SharedPreferences link;
-
-    /** A paired phone with cellular: the service started as AgentSupport.start asks, and the desktop's first offer answered. */
-    @Before public void online() throws Exception {
-        Hosts.start(); Phone.cellular(); app = RuntimeEnvironment.getApplication(); link = app.getSharedPreferences("link", 0);
-        room = Desktop.issue(); room.device = "phone-paired-device";
-        app.getSharedPreferences("agent-device", 0).edit().putString("device", room.device).commit();
-        AgentControl.save(app, true, room.link());
-        AgentSupport.start(app, "paired");
-        service = Robolectric.buildService(LinkService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        Phone.until(() -> "WAITING_PC".equals(link.getString("phase", "")), 10_000);
-        room.offer();
-        Phone.until(() -> "ONLINE".equals(link.getString("phase", "")) && !link.getString("verified_ip", "").isEmpty(), 20_000);
-    }
-
-    @After public void stop() { service.destroy(); }
-
+public class LinkTest extends LinkedPhone {
     /** What MainActivity's button asks of the service, handed to it as the host would. */
     void press(MainActivity screen, String label) {
         Phone.findButton(screen.getWindow().getDecorView(), label).performClick();

@@ -226,14 +226,17 @@ final class MobileBusiness {
     /**
      * Called from the service's poll. The socket is wanted while the computer holds its lease,
      * cellular is up and a platform session exists; one that is not wanted, or not open after
-     * the stall window, is closed, and a new one waits until the old one has closed.
+     * the stall window, is closed, and a new one waits until the old one has closed. A failure
+     * here never stops the service's poll.
      */
     void poll() {
-        flush(); journal.pruneHeartbeats();
-        WebSocketClient current = socket;
-        boolean wanted = service.pcReady() && service.cellReady() && !permanent.header(SITE).isEmpty();
-        if (AgentLoopPolicy.restart(wanted, current != null, closing)) connect();
-        else if (current != null && (!wanted || !current.isOpen() && AgentLoopPolicy.staleControl(System.currentTimeMillis(), socketStarted))) drop(current);
+        try {
+            flush(); journal.pruneHeartbeats();
+            WebSocketClient current = socket;
+            boolean wanted = service.pcReady() && service.cellReady() && !permanent.header(SITE).isEmpty();
+            if (AgentLoopPolicy.restart(wanted, current != null, closing)) connect();
+            else if (current != null && (!wanted || !current.isOpen() && AgentLoopPolicy.staleControl(System.currentTimeMillis(), socketStarted))) drop(current);
+        } catch (Exception ignored) {}
     }
 
     static URL url(String value) { try { return new URL(value); } catch (Exception e) { throw new IllegalArgumentException(e); } }

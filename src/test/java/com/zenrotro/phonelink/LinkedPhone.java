@@ -21,13 +21,12 @@ abstract class LinkedPhone {
     ServiceController<LinkService> service;
     SharedPreferences link;
 
-    /** A paired phone with cellular: the service started as AgentSupport.start asks, and the desktop's first offer answered. */
+    /** Paired from the screen with cellular, the service started as pairing asks, and the desktop's first offer answered. */
     @Before public void online() throws Exception {
-        Hosts.start(); Phone.cellular(); app = RuntimeEnvironment.getApplication(); link = app.getSharedPreferences("link", 0);
-        room = Desktop.issue(); room.device = "phone-paired-device";
-        app.getSharedPreferences("agent-device", 0).edit().putString("device", room.device).commit();
-        AgentControl.save(app, true, room.link());
-        AgentSupport.start(app, "paired");
+        Hosts.start(); Phone.cellular(); app = RuntimeEnvironment.getApplication(); link = app.getSharedPreferences("link", 0); room = Desktop.issue();
+        MainActivity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen.code.setText(room.code); Phone.findButton(screen.getWindow().getDecorView(), "连接电脑").performClick();
+        Phone.until(() -> screen.progress.getText().toString().startsWith("配对成功"), 20_000);
         service = Robolectric.buildService(LinkService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         Phone.until(() -> "WAITING_PC".equals(link.getString("phase", "")), 10_000);
         room.offer();

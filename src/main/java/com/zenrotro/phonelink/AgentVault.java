@@ -22,21 +22,23 @@ import javax.crypto.spec.SecretKeySpec;
  */
 final class AgentVault {
     final File keyFile;
+    byte[] key;
 
     AgentVault(Context context) { keyFile = new File(context.getNoBackupFilesDir(), "agent-vault.key"); }
 
     /**
-     * The 32 random bytes are made once. A key file of any other length is an error, never
-     * replaced, so earlier ciphertext is not orphaned.
+     * The 32 random bytes are made once and read once. A key file of any other length is an
+     * error, never replaced, so earlier ciphertext is not orphaned.
      */
     synchronized byte[] key() throws Exception {
+        if (key != null) return key;
         if (!keyFile.exists()) {
             byte[] fresh = new byte[32]; new SecureRandom().nextBytes(fresh);
             try (FileOutputStream out = new FileOutputStream(keyFile)) { out.write(fresh); out.getFD().sync(); }
         }
-        byte[] key = Files.readAllBytes(keyFile.toPath());
-        if (key.length != 32) throw new IOException("VAULT_KEY_INVALID");
-        return key;
+        byte[] read = Files.readAllBytes(keyFile.toPath());
+        if (read.length != 32) throw new IOException("VAULT_KEY_INVALID");
+        return key = read;
     }
 
     /**

@@ -104,7 +104,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 
     void showLink() {
         String ip = link.getString("phone_ip", ""), verified = link.getString("verified_ip", "");
-        status.setText(link.getString("status", AgentControl.current(this).code.isEmpty() ? "尚未配对电脑" : "手机代理未启动"));
+        status.setText(link.contains("status") ? link.getString("status", "") : AgentControl.current(this).code.isEmpty() ? "尚未配对电脑" : "手机代理未启动");
         details.setText("状态 " + link.getString("phase", "STOPPED") + "\n手机IP " + (!ip.isEmpty() ? ip : link.getString("ip_error", "未检测"))
                 + "\n电脑核验出口 " + (verified.isEmpty() ? "未核验" : verified) + "\nNAT " + link.getString("nat_diagnostic", "未检测"));
     }

@@ -9,7 +9,10 @@ import com.sun.net.httpserver.HttpExchange;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.List;
@@ -22,7 +25,6 @@ import javax.net.ssl.SSLContext;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONObject;
 
@@ -69,8 +71,12 @@ public final class Shop {
         return -1;
     }
 
-    static void startIm(SSLContext tls) {
-        WebSocketServer server = new WebSocketServer(new InetSocketAddress("127.0.0.2", 443)) {
+    /**
+     * The socket server speaks plain ws on 127.0.0.2:8080; TLS ends in front of it on 443, on blocking
+     * sockets, each connection piped through both ways.
+     */
+    static void startIm(SSLContext tls) throws Exception {
+        WebSocketServer server = new WebSocketServer(new InetSocketAddress("127.0.0.2", 8080)) {
             @Override public void onOpen(WebSocket socket, ClientHandshake handshake) {
                 String cookie = handshake.getFieldValue("Cookie");
                 if (cookie.isEmpty()) socket.close(1008, "login required"); else sessions.add(cookie);
@@ -80,6 +86,14 @@ public final class Shop {
             @Override public void onError(WebSocket socket, Exception error) {}
             @Override public void onStart() {}
         };
-        server.setWebSocketFactory(new DefaultSSLWebSocketServerFactory(tls)); server.setReuseAddr(true); server.start();
+        server.setReuseAddr(true); server.start();
+        ServerSocket front = tls.getServerSocketFactory().createServerSocket(); front.setReuseAddress(true); front.bind(new InetSocketAddress("127.0.0.2", 443));
+        daemon(() -> { while (true) try { Socket outside = front.accept(), inside = new Socket("127.0.0.2", 8080); pipe(outside, inside); pipe(inside, outside); } catch (IOException ignored) {} });
     }
+
+    static void pipe(Socket from, Socket to) {
+        daemon(() -> { try (from; to) { from.getInputStream().transferTo(to.getOutputStream()); } catch (IOException ignored) {} });
+    }
+
+    static void daemon(Runnable task) { Thread thread = new Thread(task, "shop-im"); thread.setDaemon(true); thread.start(); }
 }

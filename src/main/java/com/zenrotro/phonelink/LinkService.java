@@ -179,11 +179,11 @@ public class LinkService extends Service {
  /**
   * Capabilities are checked again, since a Network object can outlive its cellular transport.
   */
+ boolean cellReady(){Network n=cellular;NetworkCapabilities c=n==null?null:cm.getNetworkCapabilities(n);return running&&c!=null&&c.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);}
  /**
   * The computer holds its lease while linked and a ping came within PC_LEASE_MS.
   */
  boolean pcReady(){return linked&&AgentLoopPolicy.fresh(System.currentTimeMillis(),lastDirectPing,AgentLoopPolicy.PC_LEASE_MS);}
- boolean cellReady(){Network n=cellular;NetworkCapabilities c=n==null?null:cm.getNetworkCapabilities(n);return running&&c!=null&&c.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR);}
  JSONObject request(String method,String query,JSONObject body)throws Exception{
   Network n=cellular; if(!cellReady()||n==null)throw new IOException();
   HttpURLConnection con=(HttpURLConnection)n.openConnection(new URL(config.getString("server")+"/v1/rooms/"+config.getString("room")+"/phone/signals"+query));

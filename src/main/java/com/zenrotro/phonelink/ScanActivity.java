@@ -25,9 +25,9 @@ import java.util.Map;
  * RESULT_OK.
  */
 public class ScanActivity extends Activity implements SurfaceHolder.Callback,Camera.PreviewCallback {
- SurfaceView surface; Camera camera; boolean done=false; long last=0;
+ SurfaceView surface; Camera camera; boolean done=false; long last=0; SurfaceHolder held;
  @Override public void onCreate(Bundle b) { super.onCreate(b); surface=new SurfaceView(this); setContentView(surface); surface.getHolder().addCallback(this); Toast.makeText(this,"将电脑配对二维码放入镜头",Toast.LENGTH_LONG).show(); }
- @Override public void surfaceCreated(SurfaceHolder h) {
+ @Override public void surfaceCreated(SurfaceHolder h) { held=h;
   // If the camera cannot be opened, the activity shows a prompt to enter the code by hand and
   // finishes.
   try { camera=Camera.open(); camera.setDisplayOrientation(90); camera.setPreviewDisplay(h); Camera.Parameters p=camera.getParameters();
@@ -44,7 +44,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,Cam
   * nothing once camera is null.
   */
  void release() { if(camera!=null){camera.setPreviewCallback(null);camera.stopPreview();camera.release();camera=null;} }
- @Override public void surfaceChanged(SurfaceHolder h,int f,int w,int hh){} @Override public void surfaceDestroyed(SurfaceHolder h){release();}
+ @Override public void surfaceChanged(SurfaceHolder h,int f,int w,int hh){} @Override public void surfaceDestroyed(SurfaceHolder h){held=null;release();}
  /**
   * Decodes at most one frame every 180 ms. The done flag stops decoding after a match.
   */
@@ -59,4 +59,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,Cam
   }catch(Exception ignored){}
  }
  @Override protected void onPause() { release(); super.onPause(); }
+ // A pause that leaves the surface in place brings no new surfaceCreated, so the camera released
+ // in onPause is opened again here.
+ @Override protected void onResume() { super.onResume(); if(camera==null&&held!=null) surfaceCreated(held); }
 }

@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
 import standin.Desktop;
@@ -62,9 +61,8 @@ public class PairingTest {
         Desktop.Room room = Desktop.issue();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA); click("扫码配对");
         Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
-        ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class, request).setup(); ScanActivity scan = controller.get();
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class, request).setup().get();
         scan.surfaceCreated(scan.surface.getHolder());
-        controller.pause().resume(); // a pause that leaves the preview's surface in place opens the camera again
         Camera.Size size = scan.camera.getParameters().getPreviewSize();
         BitMatrix qr = new QRCodeWriter().encode(room.qr(), BarcodeFormat.QR_CODE, 400, 400);
         byte[] frame = new byte[size.width * size.height * 3 / 2]; Arrays.fill(frame, (byte) 235);

@@ -110,7 +110,7 @@ final class AgentJournal extends SQLiteOpenHelper {
         }
         // A plain INSERT, so a repeated id fails on the primary key instead of overwriting.
         db.execSQL("INSERT INTO jobs(id,operation,state,created,fingerprint,scope_room) VALUES(?,?,'EXECUTING',?,?,?)",
-                new Object[]{command.getString("id"), command.getString("operation"), Long.valueOf(System.currentTimeMillis() / 1000), fingerprint(command), scope});
+                new Object[]{command.getString("id"), command.getString("operation"), System.currentTimeMillis() / 1000, fingerprint(command), scope});
     }
 
     synchronized void finish(String id, JSONObject result) throws Exception {
@@ -134,7 +134,7 @@ final class AgentJournal extends SQLiteOpenHelper {
                 && "system.status".equals(message.optString("operation")) ? 0 : 1;
         // A duplicate id keeps the first payload, and the new one is dropped without an error.
         db.execSQL("INSERT OR IGNORE INTO outbox(id,payload_cipher,created,priority,scope_room) VALUES(?,?,?,?,?)",
-                new Object[]{id, vault.encrypt(message.toString()), Long.valueOf(System.currentTimeMillis() / 1000), Integer.valueOf(priority), scope});
+                new Object[]{id, vault.encrypt(message.toString()), System.currentTimeMillis() / 1000, priority, scope});
     }
 
     synchronized LinkedHashMap<String, JSONObject> outgoing(int priority) throws Exception {
@@ -152,7 +152,7 @@ final class AgentJournal extends SQLiteOpenHelper {
     synchronized void pruneHeartbeats() {
         // Removes only priority-0 rows more than 25 seconds old. Created times are whole seconds.
         getWritableDatabase().execSQL("DELETE FROM outbox WHERE priority=0 AND created<?",
-                new Object[]{Long.valueOf(System.currentTimeMillis() / 1000 - 25)});
+                new Object[]{System.currentTimeMillis() / 1000 - 25});
     }
 
     /**

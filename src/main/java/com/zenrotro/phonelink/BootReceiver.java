@@ -10,7 +10,7 @@ public class BootReceiver extends BroadcastReceiver {
         // Restarts only when enabled, and schedules another start after 45 s.
         if (AgentSupport.enabled(context)) {
             AgentSupport.start(context, "boot_or_update");
-            AgentSupport.schedule(context, 45_000L);
+            AgentSupport.schedule(context, AgentLoopPolicy.RECOVERY_MS);
         }
     }
 }

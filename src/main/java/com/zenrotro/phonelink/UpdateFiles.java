@@ -36,12 +36,12 @@ final class UpdateFiles {
 
     static long version(PackageInfo info) {
         // API 28 and later report the long version code. Older releases only have the int field.
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     static String signer(PackageInfo info) throws Exception {
         Signature[] signatures;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (info.signingInfo == null) signatures = null;
             else signatures = info.signingInfo.getApkContentsSigners();
         } else signatures = info.signatures;
@@ -57,7 +57,7 @@ final class UpdateFiles {
      */
     static void packageIdentity(Context context, File apk, UpdateRelease release) throws Exception {
         PackageManager manager = context.getPackageManager();
-        int flags = Build.VERSION.SDK_INT >= 28
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? PackageManager.GET_SIGNING_CERTIFICATES
             : PackageManager.GET_SIGNATURES;
         PackageInfo downloaded = manager.getPackageArchiveInfo(apk.getAbsolutePath(), flags);

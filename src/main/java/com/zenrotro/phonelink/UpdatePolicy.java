@@ -55,7 +55,7 @@ final class UpdatePolicy {
     ) throws Exception {
         // Codes are capped at Integer.MAX_VALUE, so the int cast in UpdateRelease keeps the value.
         // minSdk must be at least 26 and no higher than the running device's.
-        if (!PACKAGE.equals(packageName) || code < 1 || code > 2_147_483_647L ||
+        if (!PACKAGE.equals(packageName) || code < 1 || code > Integer.MAX_VALUE ||
             version == null || !version.matches("[0-9]+\\.[0-9]+\\.[0-9]+") ||
             size < 1 || size > MAX_APK || sha == null || !sha.matches("[a-f0-9]{64}") ||
             minSdk < 26 || minSdk > currentSdk)

@@ -62,9 +62,9 @@ final class AppUpdater {
         panel.addView(host.text("当前版本  " + BuildInfo.VERSION_NAME, 12, MainActivity.MUTED, false)); host.gap(panel, 10);
         status = host.text(message, 12, MainActivity.MUTED, false); panel.addView(status);
         source = host.text("更新服务：update.example · 安装保留配对和店铺", 11, MainActivity.MUTED, false); panel.addView(source);
-        host.gap(panel, 12); check = host.button("检查更新", false, v -> check(true)); panel.addView(check, new LinearLayout.LayoutParams(-1, -2));
+        host.gap(panel, 12); check = host.button("检查更新", false, v -> check(true)); panel.addView(check, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         host.gap(panel, 8); action = host.button("下载更新", true, v -> { if (release != null && ready(release)) install(); else confirmDownload(); });
-        panel.addView(action, new LinearLayout.LayoutParams(-1, -2)); cancel = host.button("取消下载", false, v -> cancelDownload()); panel.addView(cancel, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(action, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); cancel = host.button("取消下载", false, v -> cancelDownload()); panel.addView(cancel, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // An unparseable saved manifest leaves release null.
         try { String saved = prefs.getString("available", ""); if (!saved.isEmpty()) release = new UpdateRelease(saved); } catch (Exception ignored) {}
         cleanupInstalled(); render();

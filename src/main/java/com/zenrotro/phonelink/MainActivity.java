@@ -47,7 +47,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
     LinearLayout card(LinearLayout parent) {
         LinearLayout panel = new LinearLayout(this); panel.setOrientation(LinearLayout.VERTICAL); panel.setPadding(dp(16), dp(16), dp(16), dp(16));
         GradientDrawable shape = new GradientDrawable(); shape.setColor(Color.WHITE); shape.setCornerRadius(dp(12)); panel.setBackground(shape);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.bottomMargin = dp(12); parent.addView(panel, params);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); params.bottomMargin = dp(12); parent.addView(panel, params);
         return panel;
     }
 
@@ -80,11 +80,11 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
         status = text("", 13, INK, false); linkCard.addView(status); details = text("", 12, MUTED, false); linkCard.addView(details);
         gap(linkCard, 10); code = new EditText(this); code.setHint("8位配对码 / 配对链接"); code.setInputType(InputType.TYPE_CLASS_TEXT); code.setSingleLine(true); linkCard.addView(code);
         progress = text("", 12, MUTED, false); linkCard.addView(progress); gap(linkCard, 8);
-        linkCard.addView(button("扫码配对", false, v -> scan()), new LinearLayout.LayoutParams(-1, -2));
-        linkCard.addView(button("连接电脑", true, v -> pair(code.getText().toString())), new LinearLayout.LayoutParams(-1, -2));
-        linkCard.addView(button("重新协商", false, v -> command("reconnect", "已请求重新协商")), new LinearLayout.LayoutParams(-1, -2));
-        linkCard.addView(button("检测手机IP", false, v -> command("check_ip", "正在检测手机公网IP与NAT")), new LinearLayout.LayoutParams(-1, -2));
-        linkCard.addView(button("停止", false, v -> { sendBroadcast(new Intent(this, LinkService.StopReceiver.class)); progress.setText("已停止手机代理"); }), new LinearLayout.LayoutParams(-1, -2));
+        linkCard.addView(button("扫码配对", false, v -> scan()), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        linkCard.addView(button("连接电脑", true, v -> pair(code.getText().toString())), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        linkCard.addView(button("重新协商", false, v -> command("reconnect", "已请求重新协商")), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        linkCard.addView(button("检测手机IP", false, v -> command("check_ip", "正在检测手机公网IP与NAT")), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        linkCard.addView(button("停止", false, v -> { sendBroadcast(new Intent(this, LinkService.StopReceiver.class)); progress.setText("已停止手机代理"); }), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         updater = new AppUpdater(this, root);
         setContentView(scroll);

@@ -11,7 +11,10 @@ public class PeerConnectionFactory {
             public InitializationOptions createInitializationOptions() { return new InitializationOptions(); }
         }
     }
-    public static class Options { public int networkIgnoreMask; }
+    public static class Options {
+        public static final int ADAPTER_TYPE_ETHERNET = 1, ADAPTER_TYPE_WIFI = 1 << 1, ADAPTER_TYPE_VPN = 1 << 3, ADAPTER_TYPE_LOOPBACK = 1 << 4;
+        public int networkIgnoreMask;
+    }
     public static class Builder {
         Options options = new Options();
         public Builder setOptions(Options options) { this.options = options; return this; }

@@ -119,7 +119,7 @@ public class LinkService extends Service {
   business=new MobileBusiness(this);
   PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(this).setEnableInternalTracer(false).createInitializationOptions());
   // 忽略以太网、Wi-Fi、VPN 和回环网卡，只走移动数据
-  PeerConnectionFactory.Options fop=new PeerConnectionFactory.Options(); fop.networkIgnoreMask=1|2|8|16;
+  PeerConnectionFactory.Options fop=new PeerConnectionFactory.Options(); fop.networkIgnoreMask=PeerConnectionFactory.Options.ADAPTER_TYPE_ETHERNET|PeerConnectionFactory.Options.ADAPTER_TYPE_WIFI|PeerConnectionFactory.Options.ADAPTER_TYPE_VPN|PeerConnectionFactory.Options.ADAPTER_TYPE_LOOPBACK;
   factory=PeerConnectionFactory.builder().setOptions(fop).createPeerConnectionFactory();
   // The wake lock has no timeout. It is held until onDestroy.
   running=true; wake=((PowerManager)getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,"ZenrotroPhone:direct"); wake.acquire();

@@ -25,12 +25,12 @@ final class PairingCrypto {
     }
 
     /** Opens a 12-byte nonce followed by AES-GCM ciphertext, authenticating the given AAD. */
-    static String open(String encrypted, byte[] oneTimeKey, String pairingID) throws Exception {
+    static String open(String encrypted, byte[] oneTimeKey, String aad) throws Exception {
         byte[] raw = Base64.getUrlDecoder().decode(encrypted);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(oneTimeKey, "AES"),
                 new GCMParameterSpec(128, Arrays.copyOf(raw, 12)));
-        cipher.updateAAD(pairingID.getBytes(StandardCharsets.UTF_8));
+        cipher.updateAAD(aad.getBytes(StandardCharsets.UTF_8));
         return new String(cipher.doFinal(raw, 12, raw.length - 12), StandardCharsets.UTF_8);
     }
 
